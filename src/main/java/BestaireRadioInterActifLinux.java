@@ -113,6 +113,10 @@ public class BestaireRadioInterActifLinux extends PApplet {
 
 	}                
 
+	public int sketchWidth() { return 1024; }
+	public int sketchHeight() { return 768; }
+	public String sketchRenderer() { return OPENGL; }
+
 	public void draw() {
 
 		// First capté 1 mesure du monstre :
@@ -235,12 +239,12 @@ public class BestaireRadioInterActifLinux extends PApplet {
 	}
 	
 	@Override
-	public void stop() {
+	public void dispose() {
 		
 	    // Properly close down everything.
 	    kinect.quit();
 	    opencv.stop();
-	    super.stop();
+	    super.dispose();
 	}
 
 	//******************************
