@@ -295,7 +295,7 @@ public class BestaireRadioInterActifLinux extends PApplet {
 			}
 
 			r = 10;
-			segment = new PVector[(int)nombreSegment];
+			segment = new PVector[nombreSegment];
 
 			for(int i = 0; i < segment.length; i++){
 
@@ -485,7 +485,7 @@ public class BestaireRadioInterActifLinux extends PApplet {
 							fill(0);
 							noStroke();
 						}
-						ellipse(tailleSegment/3, 00, (tailleSegment*2/3) + 1, tailleSegment/1.2f);
+						ellipse(tailleSegment/3, 0, (tailleSegment*2/3) + 1, tailleSegment/1.2f);
 						ellipse((tailleSegment/3),-tailleSegment/2.9f,(tailleSegment/2),(tailleSegment/2));
 						ellipse((tailleSegment/3),tailleSegment/2.9f,(tailleSegment/2),(tailleSegment/2));
 						
