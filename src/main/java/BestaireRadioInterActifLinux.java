@@ -158,7 +158,7 @@ public class BestaireRadioInterActifLinux extends PApplet {
 		opencv.copy(calcul);
 		// The area bounds are 640*480/3 = 102400 pixels at most and 102400/200 = 512 pixels at
 		// least, with at most 10 blobs.
-		blobs = opencv.blobs( tailleMaxRecherche/200, tailleMaxRecherche, 10, false );
+		blobs = opencv.blobs( tailleMaxRecherche/200, tailleMaxRecherche, nombreMaxBlobs, false );
 		
 		for(int i = 0; i < blobs.length; i++){
 			
