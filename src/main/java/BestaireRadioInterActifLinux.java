@@ -384,9 +384,6 @@ public class BestaireRadioInterActifLinux extends PApplet {
 
 		public void render() {
 
-			// Direction of velocity (not used for drawing)
-			float theta = vel.heading2D() + radians(90);
-
 			noStroke();
 
 			fill(0);
